@@ -4654,10 +4654,11 @@ public class DBHelper {
 		try {
 
 			csr = db.query(false, "emkf_my_lists", null,
-					"O_TITLE = ? and O_STATUS = 1 and ML_PERMIT = 1",
+					"O_TITLE = ? COLLATE NOCASE and O_STATUS = 1 and ML_PERMIT = 1",
 					new String[] { String.valueOf(listName) }, null, null, null, null);
-			// Only active, permitted lists are matched. Two such lists with the same title give
-			// null rather than picking one.
+			// Only active, permitted lists are matched, and titles match ignoring case, as in
+			// isListNameExists. Two such lists with the same title give null rather than picking
+			// one.
 			if (csr == null || csr.getCount() > 1 || csr.getCount() < 1) {
 				return null;
 			} else {

@@ -1,3 +1,4 @@
+// Stand-in for the store's in-app billing service, which is not rebuilt here (see README.md).
 package com.solsavio.emergencykitfrgoog.googleiap;
 
 import android.app.Activity;
@@ -5,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * STAND-IN for the store's in-app billing service (not the real billing helper). Setup succeeds
- * and every answer comes at once. It answers unpaid: the inventory holds no purchase and the
- * purchase flow ends in a failure result, unless a test has called setPurchaseForTest.
+ * Sets up billing and answers each call at once. Setup succeeds; it answers unpaid: the inventory
+ * holds no purchase and the purchase flow ends in a failure result, unless a test has called
+ * setPurchaseForTest.
  */
 public class IabHelper {
 

@@ -1,7 +1,8 @@
+// Stand-in for the store's in-app billing service, which is not rebuilt here (see README.md).
 package com.solsavio.emergencykitfrgoog.googleiap;
 
 /**
- * STAND-IN for the store's in-app billing service: what the account owns.
+ * What the account owns.
  */
 public class Inventory {
 

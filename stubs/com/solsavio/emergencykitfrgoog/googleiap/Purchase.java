@@ -1,7 +1,8 @@
+// Stand-in for the store's in-app billing service, which is not rebuilt here (see README.md).
 package com.solsavio.emergencykitfrgoog.googleiap;
 
 /**
- * STAND-IN for the store's in-app billing service: one purchase of a product.
+ * One purchase of a product.
  */
 public class Purchase {
 

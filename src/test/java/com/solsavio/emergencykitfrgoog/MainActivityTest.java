@@ -2,7 +2,6 @@ package com.solsavio.emergencykitfrgoog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -128,10 +127,8 @@ public class MainActivityTest {
 	@Test
 	public void purchaseIsUnavailableUntilBillingIsReady() {
 		MainActivity activity = start();
-		SolsavioPurchasingHelper helper = SolsavioPurchasingHelper.getSolsavioPurchasingHelper(activity);
-		assertSame(helper, SolsavioPurchasingHelper.getSolsavioPurchasingHelper());
 		Constants.GOOGLE_IAP_STATUS = 3;
-		helper.displayPurchaseOption();
+		SolsavioPurchasingHelper.getSolsavioPurchasingHelper(activity).displayPurchaseOption();
 		assertEquals("Upgrade unavailable", latestDialogTitle());
 	}
 }

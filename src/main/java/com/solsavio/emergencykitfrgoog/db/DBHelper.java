@@ -3788,7 +3788,7 @@ public class DBHelper {
 				    {
 					ContentValues permitValues = new ContentValues();
 					// Only statuses 1 and 2 map to a permission value, copied one to one into
-					// ML_PERMIT.
+					// ML_PERMIT; any other status leaves ML_PERMIT as it is.
 					if(status == 1)
 					{
 					    permitValues.put("ML_PERMIT", Integer.valueOf(1));
@@ -3797,9 +3797,12 @@ public class DBHelper {
 					{
 					    permitValues.put("ML_PERMIT", Integer.valueOf(2));
 					}
-					db.update("emkf_my_lists",
-						permitValues, "ML_ID = ?",
-						new String[] { String.valueOf(returnedListsLinkId) });
+					if ( permitValues.size() > 0 )
+					{
+					    db.update("emkf_my_lists",
+						    permitValues, "ML_ID = ?",
+						    new String[] { String.valueOf(returnedListsLinkId) });
+					}
 				    }
 
 				}
@@ -3899,9 +3902,12 @@ public class DBHelper {
 				    {
 					permitValues.put("ML_PERMIT", Integer.valueOf(2));
 				    }
-				    db.update("emkf_my_lists",
-					    permitValues, "ML_ID = ?",
-					    new String[] { String.valueOf(returnedListsLinkId) });
+				    if ( permitValues.size() > 0 )
+				    {
+					db.update("emkf_my_lists",
+						permitValues, "ML_ID = ?",
+						new String[] { String.valueOf(returnedListsLinkId) });
+				    }
 				}
 			    }
 			    if ( GeneralUtility.isValid(usermylist.getAppIdLmd()) )

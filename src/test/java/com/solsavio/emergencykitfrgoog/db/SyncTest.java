@@ -160,6 +160,19 @@ public class SyncTest extends DBHelperTestCase {
 	}
 
 	@Test
+	public void ownMemberStatusOtherThanOneOrTwoIsMerged() {
+		long lmd = System.currentTimeMillis();
+		String kit = db.getMyListsLinkId("Emergency Kit");
+		String status3 = ",\"userLists\":[{\"emailId\":\"TEMP\",\"status\":\"3\",\"statusLmd\":\"" + lmd + "\"}]";
+		assertEquals(55, db.applyCloudSyncChanges(answer("55", kit, "55", "1", ",\"title\":\"Kit\",\"titleLmd\":\"" + lmd + "\"" + status3)));
+		assertEquals(3, db.getUserList("TEMP", kit).getStatus());
+		assertEquals("Kit", db.getMyList(kit).getTitle());
+		assertEquals(55, db.applyCloudSyncChanges(answer("55", "list-new", "55", "", ",\"title\":\"Shared\",\"titleLmd\":\"" + lmd
+				+ "\",\"status\":\"1\",\"statusLmd\":\"" + lmd + "\"" + status3)));
+		assertEquals(3, db.getUserList("TEMP", "list-new").getStatus());
+	}
+
+	@Test
 	public void syncStatusesAreConsolidated() {
 		String kit = db.getMyListsLinkId("Emergency Kit");
 		String help = db.getMyListsLinkId("Help");

@@ -214,8 +214,8 @@ public class DBHelper {
 
 			long newDeltaForToList = getCurrentLatestClientDelta(toMyListsLinkId) + 1;
 			List<ItemList> itemLists = getAllItems(fromCategoryLinkId);
-			// getAllItems returns null only when no cursor came back. Returning here rolls back
-			// the transaction.
+			// getAllItems returns null when no cursor came back or a row failed to extract.
+			// Returning here rolls back the transaction.
 			if (itemLists == null) {
 				return false;
 			}
@@ -368,8 +368,8 @@ public class DBHelper {
 	}
 
 	/**
-	 * Returns null when no cursor comes back and an empty list when there are no rows. If a row
-	 * fails to extract, the items read so far are returned. The cursor is always closed.
+	 * Returns null when no cursor comes back or a row fails to extract, and an empty list when
+	 * there are no rows. The cursor is always closed.
 	 */
 	public List<ItemList> getAllItems(String categoryLinkId) {
 		List<ItemList> listItems = null;
@@ -389,6 +389,7 @@ public class DBHelper {
 					}
 				} catch (Exception e) {
 					Log.e("uc_item_query", "Exception while trying to query items for category link id = " + categoryLinkId, e);
+					listItems = null;
 				}
 			}
 		} finally {

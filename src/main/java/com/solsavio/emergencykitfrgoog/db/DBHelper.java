@@ -4208,7 +4208,7 @@ public class DBHelper {
 			db.endTransaction();
 
 		}
-		return result;
+		return null;
 	}
 
 	public void addNewItem(String itemTitle, String categoryLinkId,
@@ -4347,7 +4347,7 @@ public class DBHelper {
 			db.endTransaction();
 
 		}
-		return newItemId;
+		return null;
 
 	}
 
@@ -4409,7 +4409,7 @@ public class DBHelper {
 			db.endTransaction();
 
 		}
-		return newItemId;
+		return null;
 
 	}
 
@@ -4445,7 +4445,7 @@ public class DBHelper {
 			db.endTransaction();
 
 		}
-		return id;
+		return -1;
 
 	}
 

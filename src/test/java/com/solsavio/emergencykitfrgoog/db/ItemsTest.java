@@ -40,6 +40,8 @@ public class ItemsTest extends DBHelperTestCase {
 		assertEquals(Arrays.asList("Crackers", "Canned food", "Soup", "Manual can opener", "Rice", "Beans"), itemTitles(food));
 		assertEquals(5, db.getItem(soupId).getOrderDelta());
 		assertNull(db.addNewItemAfterThis(999L, "Lost", food, kit, null, 1f, 1f, null));
+		// a failure after the insert rolls it back and gives no id
+		assertNull(db.addNewItemAfterThis(cannedId, null, food, kit, null, 1f, 1f, null));
 
 		db.editItem(beansId, "Black beans", "Soaked", 3f, 1f, "kg");
 		beans = db.getItem(beansId);

@@ -5682,10 +5682,10 @@ public class DBHelper {
 			db.update("emkf_settings", values1, "SE_KEY = 'p'", null);
 			ContentValues values2 = new ContentValues();
 			values2.put("UL_EMAIL_ID", username);
-			// The null where clause sets UL_EMAIL_ID on every emkf_user_list row, not just the
-			// current user's. This update, like the two settings updates, rolls back with them on
-			// any exception.
-			db.update("emkf_user_list", values2, null, null);
+			String oldUsername = getUsername();
+			// Only the current user's emkf_user_list rows take the new name. This update, like the
+			// two settings updates, rolls back with them on any exception.
+			db.update("emkf_user_list", values2, "UL_EMAIL_ID = ?", new String[] { String.valueOf(oldUsername) });
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update sort type", e);

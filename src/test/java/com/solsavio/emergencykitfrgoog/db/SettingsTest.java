@@ -65,11 +65,14 @@ public class SettingsTest extends DBHelperTestCase {
 		assertEquals("TEMPPASS", db.getCloudPassword());
 		assertEquals(1, db.getCloudSyncStatus());
 		String help = db.getMyListsLinkId("Help");
+		db.addNewUserList("bob@example.org", help);
 		db.updateUsernamePassword("ann@example.org", "pw1");
 		assertEquals("ann@example.org", db.getUsername());
 		assertEquals("pw1", db.getCloudPassword());
 		assertEquals(2, db.getCloudSyncStatus());
 		assertNotNull(db.getUserList("ann@example.org", help));
+		// other members keep their own rows
+		assertNotNull(db.getUserList("bob@example.org", help));
 		db.updateCloudPassword("pw2");
 		assertEquals("pw2", db.getCloudPassword());
 

@@ -4781,6 +4781,10 @@ public class DBHelper {
 						itemCursor.close();
 						strb.append("\n");
 					}
+					else if ( itemCursor != null )
+					{
+						itemCursor.close();
+					}
 				}
 			}
 
@@ -5162,6 +5166,10 @@ public class DBHelper {
 
 							itemCursor.moveToNext();
 						}
+						itemCursor.close();
+					}
+					else if ( itemCursor != null )
+					{
 						itemCursor.close();
 					}
 				}
@@ -5674,6 +5682,7 @@ public class DBHelper {
 	public void updateUsernamePassword(String username, String password) {
 		db.beginTransaction();
 		try {
+			String oldUsername = getUsername();
 			ContentValues values = new ContentValues();
 			values.put("SE_VALUE", username);
 			db.update("emkf_settings", values, "SE_KEY = 'u'", null);
@@ -5682,7 +5691,6 @@ public class DBHelper {
 			db.update("emkf_settings", values1, "SE_KEY = 'p'", null);
 			ContentValues values2 = new ContentValues();
 			values2.put("UL_EMAIL_ID", username);
-			String oldUsername = getUsername();
 			// Only the current user's emkf_user_list rows take the new name. This update, like the
 			// two settings updates, rolls back with them on any exception.
 			db.update("emkf_user_list", values2, "UL_EMAIL_ID = ?", new String[] { String.valueOf(oldUsername) });
@@ -6920,7 +6928,9 @@ public class DBHelper {
 					// Each cursor is closed before the variable is reused. The finally block
 					// closes only the last one.
 					cursor.close();
-				}				
+				} else if (cursor != null) {
+					cursor.close();
+				}
 				cursor = db.query(false, "emkf_category", null, "M_TITLE IS NOT NULL",  null, null, null, null, null);
 				if (cursor != null && cursor.getCount() > 0){
 					String categoryModifiedTitle = null;
@@ -6933,6 +6943,8 @@ public class DBHelper {
 						values.put("M_TITLE", "");
 						db.update("emkf_category", values, "_id = " + listRowId, null);
 					}// end while there are more items
+					cursor.close();
+				} else if (cursor != null) {
 					cursor.close();
 				}
 				// at this point we have transferred the modified titles to original titles.

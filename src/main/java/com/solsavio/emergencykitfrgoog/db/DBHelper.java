@@ -653,16 +653,16 @@ public class DBHelper {
 			int currentOrder = category.getOrder();
 			// Orders start at 1, so order 1 has nothing above it.
 			if(currentOrder > 1) { // only if current order is not first
-                Category topBar = getPreviousCategory(category.getMyListsLinkId(), currentOrder);
-                if(topBar != null){
+                Category previousCategory = getPreviousCategory(category.getMyListsLinkId(), currentOrder);
+                if(previousCategory != null){
                     // The counter is read, incremented and written inside this transaction, so no
                     // other writer can take the same value in between.
                     long currentLatestClientDelta = getCurrentLatestClientDelta(category.getMyListsLinkId());
                     currentLatestClientDelta++;
                     // Both rows get the same delta. With a counter of 7, both are stamped 8 and 8
                     // is stored.
-                    int affectedRows = editCategoryOrderWithoutTransaction(category.getId(), topBar.getOrder(), currentLatestClientDelta);
-                    affectedRows += editCategoryOrderWithoutTransaction(topBar.getId(),currentOrder, currentLatestClientDelta);
+                    int affectedRows = editCategoryOrderWithoutTransaction(category.getId(), previousCategory.getOrder(), currentLatestClientDelta);
+                    affectedRows += editCategoryOrderWithoutTransaction(previousCategory.getId(),currentOrder, currentLatestClientDelta);
                     // The stored counter advances only when at least one row changed.
                     if(affectedRows > 0){
                         updateCurrentLatestClientDeltaWithoutTransaction(category.getMyListsLinkId(), currentLatestClientDelta);
@@ -670,7 +670,7 @@ public class DBHelper {
                     // This is reached even when no row changed. An exception before this point
                     // makes endTransaction roll back every write above.
                     db.setTransactionSuccessful();
-                    returnValue = topBar.getOrder();
+                    returnValue = previousCategory.getOrder();
                 }
 			}
 		}catch(Exception e){
@@ -691,12 +691,12 @@ public class DBHelper {
 		try{
 			Category category = getCategory(categoryId);
 			int currentOrder = category.getOrder();
-			Category bottomBar = getNextCategory(category.getMyListsLinkId(), currentOrder);
-			if(bottomBar != null){
+			Category nextCategory = getNextCategory(category.getMyListsLinkId(), currentOrder);
+			if(nextCategory != null){
 				long currentLatestClientDelta = getCurrentLatestClientDelta(category.getMyListsLinkId());
 				currentLatestClientDelta++;
-				int affectedRows = editCategoryOrderWithoutTransaction(category.getId(), bottomBar.getOrder(), currentLatestClientDelta);
-				affectedRows += editCategoryOrderWithoutTransaction(bottomBar.getId(),currentOrder, currentLatestClientDelta);
+				int affectedRows = editCategoryOrderWithoutTransaction(category.getId(), nextCategory.getOrder(), currentLatestClientDelta);
+				affectedRows += editCategoryOrderWithoutTransaction(nextCategory.getId(),currentOrder, currentLatestClientDelta);
 				if(affectedRows > 0){
 					updateCurrentLatestClientDeltaWithoutTransaction(category.getMyListsLinkId(), currentLatestClientDelta);
 				}
@@ -997,11 +997,11 @@ public class DBHelper {
 		if(currentOrder > 1) { // only if current order is not first
 			// Neighbours are searched only within the item's category (C_ID), among items with
 			// I_STATUS 1.
-			ItemList topBar = getPreviousItemList(currentOrder, itemToMoveUp.getCategoryLinkId());
-			if(topBar != null){
-				editItemOrderWithoutTransaction(itemToMoveUp.getId(), topBar.getOrder(), delta);
-				editItemOrderWithoutTransaction(topBar.getId(),currentOrder, delta);
-				returnValue = topBar.getOrder();
+			ItemList previousItemList = getPreviousItemList(currentOrder, itemToMoveUp.getCategoryLinkId());
+			if(previousItemList != null){
+				editItemOrderWithoutTransaction(itemToMoveUp.getId(), previousItemList.getOrder(), delta);
+				editItemOrderWithoutTransaction(previousItemList.getId(),currentOrder, delta);
+				returnValue = previousItemList.getOrder();
 			}
 		}
 		return returnValue;
@@ -1012,14 +1012,14 @@ public class DBHelper {
 		try{
 			ItemList itemToMoveDown = getItem(itemListId);
 			int currentOrder = itemToMoveDown.getOrder();
-			ItemList bottomBar = getNextItemList(currentOrder, itemToMoveDown.getCategoryLinkId());
-			if(bottomBar != null){
+			ItemList nextItemList = getNextItemList(currentOrder, itemToMoveDown.getCategoryLinkId());
+			if(nextItemList != null){
 				// The counter is kept per list (ML_ID), not per category, even though the swap
 				// stays within one category.
 				long currentLatestClientDelta = getCurrentLatestClientDelta(itemToMoveDown.getMyListsLinkId());
 				currentLatestClientDelta++;
-				int affectedRows = editItemOrderWithoutTransaction(itemToMoveDown.getId(), bottomBar.getOrder(), currentLatestClientDelta);
-				affectedRows += editItemOrderWithoutTransaction(bottomBar.getId(),currentOrder, currentLatestClientDelta);
+				int affectedRows = editItemOrderWithoutTransaction(itemToMoveDown.getId(), nextItemList.getOrder(), currentLatestClientDelta);
+				affectedRows += editItemOrderWithoutTransaction(nextItemList.getId(),currentOrder, currentLatestClientDelta);
 				if(affectedRows > 0){
 					updateCurrentLatestClientDeltaWithoutTransaction(itemToMoveDown.getMyListsLinkId(), currentLatestClientDelta);
 				}

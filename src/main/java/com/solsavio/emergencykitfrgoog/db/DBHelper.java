@@ -2586,25 +2586,25 @@ public class DBHelper {
             // Each edit takes the next value of the list's client delta. A current value of 41
             // stamps this change with 42, and that same number goes into the title delta and
             // C_MAX_DELTA.
-            long newGloablDelta = getCurrentLatestClientDelta(
+            long newGlobalDelta = getCurrentLatestClientDelta(
                     myListsLinkId) + 1;
             long lmd = GeneralUtility.getCurrentTime();
             ContentValues values = new ContentValues();
             values.put("O_TITLE",
                     categoryTitle);
             values.put("O_TITLE_DELTA",
-                    newGloablDelta);
+                    newGlobalDelta);
             values.put("O_TITLE_LMD", lmd);
-            values.put("C_MAX_DELTA", newGloablDelta);
+            values.put("C_MAX_DELTA", newGlobalDelta);
             int totalRowsAffected = db.update("emkf_category",
                     values,
                     "_id = " + id,
                     null);
-            // update the myLists delta, if the update was succesful
+            // update the myLists delta, if the update was successful
             if (totalRowsAffected > 0) {
                 // The counter only advances when a row actually changed, so an update that matched
                 // nothing does not use up a delta value.
-                updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, newGloablDelta);
+                updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, newGlobalDelta);
             }
             // if have gotten till here, the transaction is fine, so change the
             // status
@@ -2656,54 +2656,54 @@ public class DBHelper {
             // throws and the whole edit is rolled back.
             ItemList listItem = getItem(id);
             String myListsLinkId = listItem.getMyListsLinkId();
-            long newGloablDelta = getCurrentLatestClientDelta(
+            long newGlobalDelta = getCurrentLatestClientDelta(
                     myListsLinkId) + 1;
             long lmd = GeneralUtility.getCurrentTime();
             ContentValues values = new ContentValues();
             values.put("O_TITLE",
                     itemTitle);
             values.put("O_TITLE_DELTA",
-                    newGloablDelta);
+                    newGlobalDelta);
             values.put("O_TITLE_LMD", lmd);
 
             values.put("I_NOTES", notes);
             values.put("I_NOTES_DELTA",
-                    newGloablDelta);
+                    newGlobalDelta);
             values.put("I_NOTES_LMD", lmd);
 
             values.put("I_QTY", quantity);
             values.put("I_QTY_DELTA",
-                    newGloablDelta);
+                    newGlobalDelta);
             values.put("I_QTY_LMD",
                     lmd);
 
             values.put("I_MSR_A",
                     measurementAmount);
             values.put("I_MSR_A_DELTA",
-                    newGloablDelta);
+                    newGlobalDelta);
             values.put("I_MSR_A_LMD",
                     lmd);
 
             values.put("I_MSR_U",
                     measurementUnit);
             values.put("I_MSR_U_DELTA",
-                    newGloablDelta);
+                    newGlobalDelta);
             values.put("I_MSR_U_LMD",
                     lmd);
 
             // All five fields get the same delta and timestamp even when their value did not
             // change, so a sync sees every field of the item as edited.
-            values.put("I_MAX_DELTA", newGloablDelta);
+            values.put("I_MAX_DELTA", newGlobalDelta);
             int totalRowsAffected = db.update("emkf_list",
                     values,
                     "_id = " + id,
                     null);
             // if there was one list item successfully updated, we
-            // updateed the global delta for the associated list
+            // update the global delta for the associated list
             if (totalRowsAffected > 0) {
                 // The list's latest client delta moves to the new value only after the item row
                 // was written, inside the same transaction.
-                updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, newGloablDelta);
+                updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, newGlobalDelta);
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -4161,9 +4161,7 @@ public class DBHelper {
 					csr.moveToFirst();
 				}
 
-				int temp = csr.getInt(csr.getColumnIndex("I_ORDER"));
-
-				return temp;
+				return csr.getInt(csr.getColumnIndex("I_ORDER"));
 
 			}
 		} catch (Exception ex) {
@@ -5706,7 +5704,6 @@ public class DBHelper {
 	public void updateCloudPassword(String password) {
 		db.beginTransaction();
 		try {
-			new ContentValues();
 			ContentValues values = new ContentValues();
 			values.put("SE_VALUE", password);
 			db.update("emkf_settings", values, "SE_KEY = 'p'", null);

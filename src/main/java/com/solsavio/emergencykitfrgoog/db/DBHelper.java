@@ -581,7 +581,7 @@ public class DBHelper {
 		db.beginTransaction();
 		try {
 			String myListsLinkId = null;
-			MyList myList = getMyList(Long.valueOf(id));
+			MyList myList = getMyList(id);
 			if (myList != null) {
 				myListsLinkId = myList.getMyListsLinkId();
 			}
@@ -1213,7 +1213,7 @@ public class DBHelper {
                 // This is a soft delete: I_STATUS 2 keeps the row so the removal can still be
                 // picked up by getAllItemsCursorForSync. I_MAX_DELTA is raised with I_STATUS_DELTA
                 // for the same reason.
-                args.put("I_STATUS", Integer.valueOf(2));
+                args.put("I_STATUS", 2);
                 args.put("I_STATUS_DELTA", newTotalDelta);
                 args.put("I_STATUS_LMD", currentTime);
                 args.put("I_MAX_DELTA", newTotalDelta);
@@ -1233,7 +1233,7 @@ public class DBHelper {
                 long currentTime = GeneralUtility.getCurrentTime();
 
                 ContentValues args = new ContentValues();
-                args.put("I_STATUS", Integer.valueOf(2));
+                args.put("I_STATUS", 2);
                 args.put("I_STATUS_DELTA", newTotalDelta);
                 args.put("I_STATUS_LMD", currentTime);
                 args.put("I_MAX_DELTA", newTotalDelta);
@@ -1252,7 +1252,7 @@ public class DBHelper {
                     long currentTime = GeneralUtility.getCurrentTime();
 
                     ContentValues args = new ContentValues();
-                    args.put("I_STATUS", Integer.valueOf(2));
+                    args.put("I_STATUS", 2);
                     args.put("I_STATUS_DELTA", newTotalDelta);
                     args.put("I_STATUS_LMD", currentTime);
                     args.put("I_MAX_DELTA", newTotalDelta);
@@ -1442,7 +1442,7 @@ public class DBHelper {
         	long currentTime = GeneralUtility.getCurrentTime();
 
         	ContentValues args = new ContentValues();
-            args.put("STATE", Integer.valueOf(state));
+            args.put("STATE", state);
             args.put("STATE_DELTA", newTotalDelta);
             args.put("STATE_LMD", currentTime);
             args.put("I_MAX_DELTA", newTotalDelta);
@@ -1480,7 +1480,7 @@ public class DBHelper {
         	long currentTime = GeneralUtility.getCurrentTime();
         	
         	ContentValues args = new ContentValues();
-            args.put("STATE", Integer.valueOf(state));
+            args.put("STATE", state);
             args.put("STATE_DELTA", newTotalDelta);
             args.put("STATE_LMD", currentTime);
             args.put("I_MAX_DELTA", newTotalDelta);
@@ -2720,10 +2720,10 @@ public class DBHelper {
 	private int editItemOrderWithoutTransaction(Long id, int newListOrder, long newDeltaForListOrder) {
 		long now = GeneralUtility.getCurrentTime();
 		ContentValues values = new ContentValues();
-        values.put("I_ORDER", Integer.valueOf(newListOrder));
-        values.put("I_ORDER_DELTA", Long.valueOf(newDeltaForListOrder));
-        values.put("I_ORDER_LMD", Long.valueOf(now));
-        values.put("I_MAX_DELTA", Long.valueOf(newDeltaForListOrder));
+        values.put("I_ORDER", newListOrder);
+        values.put("I_ORDER_DELTA", newDeltaForListOrder);
+        values.put("I_ORDER_LMD", now);
+        values.put("I_MAX_DELTA", newDeltaForListOrder);
         
         return db.update("emkf_list", values, "_id = " + id, null);
 	}
@@ -2846,7 +2846,7 @@ public class DBHelper {
 					}
 					if (cList.getStatusDelta() > sinceDelta) {
 						isChangesAvailable = true;
-						listDto.setStatus((cList.getStatus()) + "");
+						listDto.setStatus(cList.getStatus() + "");
 						listDto.setStatusLmd(cList.getStatusLmd() + "");
 					}
 				}
@@ -3792,11 +3792,11 @@ public class DBHelper {
 					// ML_PERMIT; any other status leaves ML_PERMIT as it is.
 					if(status == 1)
 					{
-					    permitValues.put("ML_PERMIT", Integer.valueOf(1));
+					    permitValues.put("ML_PERMIT", 1);
 					}
 					else if(status == 2)
 					{
-					    permitValues.put("ML_PERMIT", Integer.valueOf(2));
+					    permitValues.put("ML_PERMIT", 2);
 					}
 					if ( permitValues.size() > 0 )
 					{
@@ -3897,11 +3897,11 @@ public class DBHelper {
 				    ContentValues permitValues = new ContentValues();
 				    if(status == 1)
 				    {
-					permitValues.put("ML_PERMIT", Integer.valueOf(1));
+					permitValues.put("ML_PERMIT", 1);
 				    }
 				    else if(status == 2)
 				    {
-					permitValues.put("ML_PERMIT", Integer.valueOf(2));
+					permitValues.put("ML_PERMIT", 2);
 				    }
 				    if ( permitValues.size() > 0 )
 				    {
@@ -5521,7 +5521,7 @@ public class DBHelper {
 				long toItemId = addNewItem(newNameOfItem, fromItemCategoryLinkId, fromItemMyListsLinkId,
 						fromItem.getNotes(), fromItem.getQuantity(), fromItem.getMeasurementAmount(),
 						fromItem.getMeasurementUnit());
-				ItemList toItem = getItem(Long.valueOf(toItemId));
+				ItemList toItem = getItem(toItemId);
 				int fromItemOrder = fromItem.getOrder();
 				int toItemOrder = toItem.getOrder();
 				ItemList nextItemList = getNextItemList(fromItemOrder, fromItemCategoryLinkId);
@@ -5558,7 +5558,7 @@ public class DBHelper {
 			db.insert("emkf_settings", null, values);
 			ContentValues values1 = new ContentValues();
 			values1.put("SE_KEY", "l_a");
-			values1.put("SE_VALUE", Long.valueOf(new Date().getTime()));
+			values1.put("SE_VALUE", new Date().getTime());
 			db.insert("emkf_settings", null, values1);
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to insert password", e);
@@ -5626,7 +5626,7 @@ public class DBHelper {
 		if (getPersonalPassword() != null) {
 			try {
 				ContentValues values = new ContentValues();
-				values.put("SE_VALUE", Long.valueOf(new Date().getTime()));
+				values.put("SE_VALUE", new Date().getTime());
 				db.update("emkf_settings", values, "SE_KEY = 'l_a'", null);
 			} catch (Exception e) {
 				Log.e("uc_settings_query", "Unable to update last accessed", e);
@@ -5649,7 +5649,7 @@ public class DBHelper {
 	public void updateDefaultMeasurementUnitIndex(int value) {
 		try {
 			ContentValues values = new ContentValues();
-			values.put("SE_VALUE", Integer.valueOf(value));
+			values.put("SE_VALUE", value);
 			db.update("emkf_settings", values, "SE_KEY = 'l_mu'", null);
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update sort type", e);
@@ -5669,7 +5669,7 @@ public class DBHelper {
 	public void updateSortType(String key, int value) {
 		try {
 			ContentValues values = new ContentValues();
-			values.put("SE_VALUE", Integer.valueOf(value));
+			values.put("SE_VALUE", value);
 			// The key goes into the quoted where clause as is. The callers above pass fixed codes.
 			db.update("emkf_settings", values, "SE_KEY = '" + key + "'", null);
 		} catch (Exception e) {
@@ -5719,7 +5719,7 @@ public class DBHelper {
 	public void updateCheckedBehavior(int value) {
 		try {
 			ContentValues values = new ContentValues();
-			values.put("SE_VALUE", Integer.valueOf(value));
+			values.put("SE_VALUE", value);
 			db.update("emkf_settings", values, "SE_KEY = 'i_cb'", null);
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update sort type", e);
@@ -5729,7 +5729,7 @@ public class DBHelper {
 	public void updateLastBackup() {
 		try {
 			ContentValues values = new ContentValues();
-			values.put("SE_VALUE", Long.valueOf(new Date().getTime()));
+			values.put("SE_VALUE", new Date().getTime());
 			db.update("emkf_settings", values, "SE_KEY = 'l_b'", null);
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update last backup", e);
@@ -5739,7 +5739,7 @@ public class DBHelper {
 	public void updateLastTimeCheck(long updateTime) {
 		try {
 			ContentValues values = new ContentValues();
-			values.put("SE_VALUE", Long.valueOf(updateTime));
+			values.put("SE_VALUE", updateTime);
 			db.update("emkf_settings", values, "SE_KEY = 'l_ts'", null);
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update last time check", e);
@@ -5855,10 +5855,10 @@ public class DBHelper {
 			long newCurrentLatestClientDelta = getCurrentLatestClientDelta(myListsLinkId) + 1L;
 			long currentTime = GeneralUtility.getCurrentTime();
 			ContentValues values = new ContentValues();
-			values.put("STATE", Integer.valueOf(state));
-			values.put("STATE_DELTA", Long.valueOf(newCurrentLatestClientDelta));
-			values.put("STATE_LMD", Long.valueOf(currentTime));
-			values.put("I_MAX_DELTA", Long.valueOf(newCurrentLatestClientDelta));
+			values.put("STATE", state);
+			values.put("STATE_DELTA", newCurrentLatestClientDelta);
+			values.put("STATE_LMD", currentTime);
+			values.put("I_MAX_DELTA", newCurrentLatestClientDelta);
 			db.update("emkf_list", values, "_id = " + id, null);
 			updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, newCurrentLatestClientDelta);
 			db.setTransactionSuccessful();

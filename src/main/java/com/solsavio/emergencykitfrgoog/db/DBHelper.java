@@ -5556,10 +5556,10 @@ public class DBHelper {
 			values.put("SE_KEY", "p_p");
 			values.put("SE_VALUE", hashedPassword);
 			db.insert("emkf_settings", null, values);
-			ContentValues values1 = new ContentValues();
-			values1.put("SE_KEY", "l_a");
-			values1.put("SE_VALUE", new Date().getTime());
-			db.insert("emkf_settings", null, values1);
+			ContentValues lastAccessedValues = new ContentValues();
+			lastAccessedValues.put("SE_KEY", "l_a");
+			lastAccessedValues.put("SE_VALUE", new Date().getTime());
+			db.insert("emkf_settings", null, lastAccessedValues);
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to insert password", e);
 		}
@@ -5580,34 +5580,34 @@ public class DBHelper {
 				db.update("emkf_settings", values, "SE_KEY = 'ts_i'", null);
 			}
 			if (GeneralUtility.isValid(timeCheckURL)) {
-				ContentValues values1 = new ContentValues();
-				values1.put("SE_VALUE", timeCheckURL);
-				db.update("emkf_settings", values1, "SE_KEY = 'tsu'", null);
+				ContentValues urlValues = new ContentValues();
+				urlValues.put("SE_VALUE", timeCheckURL);
+				db.update("emkf_settings", urlValues, "SE_KEY = 'tsu'", null);
 			}
 			if (GeneralUtility.isValid(syncURL)) {
-				ContentValues values1 = new ContentValues();
-				values1.put("SE_VALUE", syncURL);
-				db.update("emkf_settings", values1, "SE_KEY = 'ssu'", null);
+				ContentValues urlValues = new ContentValues();
+				urlValues.put("SE_VALUE", syncURL);
+				db.update("emkf_settings", urlValues, "SE_KEY = 'ssu'", null);
 			}
 			if (GeneralUtility.isValid(changePasswordURL)) {
-				ContentValues values1 = new ContentValues();
-				values1.put("SE_VALUE", changePasswordURL);
-				db.update("emkf_settings", values1, "SE_KEY = 'scp'", null);
+				ContentValues urlValues = new ContentValues();
+				urlValues.put("SE_VALUE", changePasswordURL);
+				db.update("emkf_settings", urlValues, "SE_KEY = 'scp'", null);
 			}
 			if (GeneralUtility.isValid(createAccountURL)) {
-				ContentValues values1 = new ContentValues();
-				values1.put("SE_VALUE", createAccountURL);
-				db.update("emkf_settings", values1, "SE_KEY = 'scu'", null);
+				ContentValues urlValues = new ContentValues();
+				urlValues.put("SE_VALUE", createAccountURL);
+				db.update("emkf_settings", urlValues, "SE_KEY = 'scu'", null);
 			}
 			if (GeneralUtility.isValid(forgotPasswordURL)) {
-				ContentValues values1 = new ContentValues();
-				values1.put("SE_VALUE", forgotPasswordURL);
-				db.update("emkf_settings", values1, "SE_KEY = 'sfu'", null);
+				ContentValues urlValues = new ContentValues();
+				urlValues.put("SE_VALUE", forgotPasswordURL);
+				db.update("emkf_settings", urlValues, "SE_KEY = 'sfu'", null);
 			}
 			if (GeneralUtility.isValid(loginURL)) {
-				ContentValues values1 = new ContentValues();
-				values1.put("SE_VALUE", loginURL);
-				db.update("emkf_settings", values1, "SE_KEY = 'slu'", null);
+				ContentValues urlValues = new ContentValues();
+				urlValues.put("SE_VALUE", loginURL);
+				db.update("emkf_settings", urlValues, "SE_KEY = 'slu'", null);
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -5684,14 +5684,14 @@ public class DBHelper {
 			ContentValues values = new ContentValues();
 			values.put("SE_VALUE", username);
 			db.update("emkf_settings", values, "SE_KEY = 'u'", null);
-			ContentValues values1 = new ContentValues();
-			values1.put("SE_VALUE", password);
-			db.update("emkf_settings", values1, "SE_KEY = 'p'", null);
-			ContentValues values2 = new ContentValues();
-			values2.put("UL_EMAIL_ID", username);
+			ContentValues passwordValues = new ContentValues();
+			passwordValues.put("SE_VALUE", password);
+			db.update("emkf_settings", passwordValues, "SE_KEY = 'p'", null);
+			ContentValues userListValues = new ContentValues();
+			userListValues.put("UL_EMAIL_ID", username);
 			// Only the current user's emkf_user_list rows take the new name. This update, like the
 			// two settings updates, rolls back with them on any exception.
-			db.update("emkf_user_list", values2, "UL_EMAIL_ID = ?", new String[] { String.valueOf(oldUsername) });
+			db.update("emkf_user_list", userListValues, "UL_EMAIL_ID = ?", new String[] { String.valueOf(oldUsername) });
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("uc_settings_query", "Unable to update sort type", e);

@@ -4219,8 +4219,8 @@ public class DBHelper {
 
 			// sentinel for unset quantity and measurement amount
 			addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId,
-					myListsLinkId, null, -1.999999E06F,
-					-1.999999E06F, null, delta);
+					myListsLinkId, null, GeneralUtility.UNSET_FLOAT,
+					GeneralUtility.UNSET_FLOAT, null, delta);
 
 			updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId,
 					delta);

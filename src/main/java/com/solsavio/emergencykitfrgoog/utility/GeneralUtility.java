@@ -12,7 +12,7 @@ public class GeneralUtility {
 	 * Marks a quantity or measurement amount as unset; the schema's column default holds the same
 	 * value (-1999999.0).
 	 */
-	private static final float UNSET_FLOAT = -1.999999E06F;
+	public static final float UNSET_FLOAT = -1.999999E06F;
 
 	/**
 	 * True when the text is neither null nor blank.

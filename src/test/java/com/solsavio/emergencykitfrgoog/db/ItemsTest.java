@@ -36,7 +36,7 @@ public class ItemsTest extends DBHelperTestCase {
 
 		long cannedId = itemId(food, "Canned food");
 		long soupId = db.addNewItemAfterThis(cannedId, "Soup", food, kit, null, 1f, 400f, "ml");
-		db.addNewItemBeforeThis(cannedId, "Crackers", food, kit, null, 1f, -1.999999E06F, null);
+		db.addNewItemBeforeThis(cannedId, "Crackers", food, kit, null, 1f, GeneralUtility.UNSET_FLOAT, null);
 		assertEquals(Arrays.asList("Crackers", "Canned food", "Soup", "Manual can opener", "Rice", "Beans"), itemTitles(food));
 		assertEquals(5, db.getItem(soupId).getOrderDelta());
 		assertNull(db.addNewItemAfterThis(999L, "Lost", food, kit, null, 1f, 1f, null));
